@@ -165,6 +165,7 @@ public class Utility {
 			// original string is returned.
 			byte[] buf = orig.getBytes("8859_1");
 			detector.handleData(buf, 0, buf.length);
+			detector.dataEnd();
 			encodingName = detector.getDetectedCharset();
 			if (encodingName != null) {
 				ret = new String(buf, encodingName);

@@ -172,7 +172,6 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
      * end with a separator, because entry names are appended to it directly.
      */
     private void unpackData(String destinationPath, String compressedPath) throws IOException {
-        new File(compressedPath).mkdirs();
         Log.d("EVROLIO_RGSS", String.format("unpackData %s, %s", destinationPath, compressedPath));
 
         // read archive info
@@ -184,6 +183,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         byte[] data = new byte[81920];
 
         ZipFile z = new ZipFile(destinationPath, charset);
+        // Made only once the zip opens: the folder tells checkGameRuntime that the runtime is there.
+        new File(compressedPath).mkdirs();
         Enumeration<? extends ZipArchiveEntry> enumeration = z.getEntries();
         while (enumeration.hasMoreElements()) {
             ZipArchiveEntry zipEntry = enumeration.nextElement();
