@@ -25,8 +25,7 @@ public class DirectoryPicker extends ListActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String startDir = getIntent().getStringExtra("startDir");
-        showDir(new File(startDir == null ? "/" : startDir));
+        showDir(new File(getIntent().getStringExtra("startDir")));
     }
 
     private void showDir(File dir) {
