@@ -1,13 +1,15 @@
 /*
- * Stand-ins for the account server (http://api.example/ads/purchase) and the runtime download
- * server (http://downloads.example/<file>), run in-process on 127.0.0.1:80; stubs/hosts points
- * both names there. The account server keeps its players in memory.
+ * Stand-ins for the account server (https://api.example/ads/purchase) and the runtime download
+ * server (https://downloads.example/<file>), run in-process on 127.0.0.1:443; stubs/hosts points
+ * both names there. TLS uses the default key store, which the build makes and the tests trust.
+ * The account server keeps its players in memory.
  */
 package example;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,15 +22,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+
 import org.json.JSONObject;
 
 public class StandInServers {
-    private static HttpServer server;
+    private static HttpsServer server;
 
     /** Starts both stand-ins; the download server serves the files of downloadFolder. */
-    public static synchronized void start(final File downloadFolder) throws IOException {
+    public static synchronized void start(final File downloadFolder) throws Exception {
         stop();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 File file = new File(downloadFolder, new File(exchange.getRequestURI().getPath()).getName());

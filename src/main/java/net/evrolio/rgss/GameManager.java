@@ -173,8 +173,10 @@ public class GameManager {
         games.clear();
 
         File gameDirs = new File(getGamePath());
+        // listFiles gives null for a folder that could not be made or read.
+        File[] gameFiles = gameDirs.listFiles();
 
-        for (File gamePath : gameDirs.listFiles()) {
+        for (File gamePath : gameFiles != null ? gameFiles : new File[0]) {
             Pair<String, Integer> gameInfo = parseGameInfo(gamePath);
 
             if (gameInfo != null) {
@@ -185,7 +187,9 @@ public class GameManager {
         File downloadDirs = new File("/sdcard/Download/");
 
         if (downloadDirs.exists()) {
-            for (File gamePath : downloadDirs.listFiles()) {
+            File[] downloadFiles = downloadDirs.listFiles();
+
+            for (File gamePath : downloadFiles != null ? downloadFiles : new File[0]) {
                 Pair<String, Integer> gameInfo = parseGameInfo(gamePath);
 
                 if (gameInfo != null) {
@@ -213,6 +217,8 @@ public class GameManager {
                     config = new PropertiesConfiguration();
                     config.setEncoding(charset);
                     config.load(new InputStreamReader(fStream, charset));
+                } finally {
+                    fStream.close();
                 }
 
                 String scriptsPath = (String) config.getProperty("Scripts");
@@ -313,7 +319,7 @@ public class GameManager {
                             .setMessage(R.string.msg_not_installed_rpgvx_rgss)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    GameManager.get().downloadFile(c, "RPGVX_RGSS", "http://downloads.example/RPGVX_RGSS.zip", callback);
+                                    GameManager.get().downloadFile(c, "RPGVX_RGSS", "https://downloads.example/RPGVX_RGSS.zip", callback);
                                 }
                             })
                             .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -335,7 +341,7 @@ public class GameManager {
                             .setMessage(R.string.msg_not_installed_rpgva_rgss)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    GameManager.get().downloadFile(c, "RPGVA_RGSS", "http://downloads.example/RPGVA_RGSS.zip", callback);
+                                    GameManager.get().downloadFile(c, "RPGVA_RGSS", "https://downloads.example/RPGVA_RGSS.zip", callback);
                                 }
                             })
                             .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {

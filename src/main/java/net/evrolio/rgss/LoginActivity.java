@@ -105,6 +105,12 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
     }
 
     @Override
+    protected void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -150,7 +156,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
         params.put("action", "login");
         params.put("snsID", snsID);
 
-        MainApplication.httpGet(this, "http://api.example/ads/purchase", params, new MainApplication.RequestResult() {
+        MainApplication.httpGet(this, "https://api.example/ads/purchase", params, new MainApplication.RequestResult() {
             @Override
             public void onResult(boolean success, JSONObject result) {
                 if (!success) return;
@@ -175,7 +181,7 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
                                 params.put("name", text);
                                 params.put("snsID", snsID);
 
-                                MainApplication.httpGet(LoginActivity.this, "http://api.example/ads/purchase", params, new MainApplication.RequestResult() {
+                                MainApplication.httpGet(LoginActivity.this, "https://api.example/ads/purchase", params, new MainApplication.RequestResult() {
                                     @Override
                                     public void onResult(boolean success, JSONObject result) {
                                         if (!success) return;

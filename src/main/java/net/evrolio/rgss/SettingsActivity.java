@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 */
 	public void sendEmail(String[] emailAddress, String emailSubject, String emailBody) {
         final Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.setType("plain/text");
+        intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, emailAddress);
         intent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
         intent.putExtra(Intent.EXTRA_TEXT, emailBody);

@@ -93,7 +93,7 @@ public class Utility {
         File file = new File(path);
         if (file.exists()) {
             File flist[] = file.listFiles();
-            for (int i = 0; i < flist.length; i++) {
+            for (int i = 0; flist != null && i < flist.length; i++) {
                 if (flist[i].isDirectory()) {
                     size = size + getFolderSize(flist[i].getAbsolutePath());
                 } else {

@@ -84,6 +84,8 @@ class SDLMidiPlayer {
                                 break;
                             } catch (Exception e) {
 
+                            } finally {
+                                afd.close();
                             }
                         } catch (Exception e) {
 
@@ -140,6 +142,7 @@ class SDLMidiPlayer {
     public static void stop() {
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }

@@ -40,7 +40,7 @@ public class LoginActivityTest {
     }
 
     private static JSONObject account(String query) throws Exception {
-        try (InputStream in = new URL("http://api.example/ads/purchase?" + query).openStream()) {
+        try (InputStream in = new URL("https://api.example/ads/purchase?" + query).openStream()) {
             return new JSONObject(IOUtils.toString(in, "UTF-8"));
         }
     }

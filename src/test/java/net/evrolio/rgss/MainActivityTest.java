@@ -76,6 +76,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aGameFolderThatCannotBeMadeListsNoGamesFromIt() throws Exception {
+        useGameFolder(new File(temp.newFile("file"), "games"));
+
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        assertEquals(GameManager.get().getGames().size(), activity.getListAdapter().getCount());
+    }
+
+    @Test
     public void opensMvAndXpGames() throws Exception {
         mv(temp.getRoot(), "Tales");
         rgss(temp.getRoot(), "xp", "Hero", "Data\\Scripts.rxdata");

@@ -67,7 +67,7 @@ public class SDLMidiPlayerTest {
         SDLMidiPlayer.play("Audio/BGM/Battle1", 0);
         SDLActivity.mBGMEnabled = true;
         ShadowMediaPlayer fallback = shadowOf(players.get(2));
-        assertEquals(ShadowMediaPlayer.State.STOPPED, found.getState());
+        assertEquals(ShadowMediaPlayer.State.END, found.getState());
         assertEquals(DataSource.toDataSource(battle.getAbsolutePath()), fallback.getDataSource());
         assertFalse(players.get(2).isLooping());
         assertEquals(0.0f, fallback.getLeftVolume(), 0);

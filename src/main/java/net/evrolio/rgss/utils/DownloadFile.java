@@ -25,6 +25,7 @@ import net.evrolio.rgss.Utility;
 import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -130,6 +131,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             Log.w("EVROLIO_RGSS", e);
 
+        } finally {
+            IOUtils.closeQuietly(input);
+            IOUtils.closeQuietly(output);
         }
 
         return null;
@@ -229,6 +233,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
             out.close();
         }
+        z.close();
 
         try {
             // The ".nomedia" marker keeps Android's media scanner from indexing the game's files.
