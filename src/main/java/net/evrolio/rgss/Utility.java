@@ -196,9 +196,8 @@ public class Utility {
 	}
 	
 	public static SharedPreferences getPrefs(Context context) {
-		// Mode 0 is MODE_PRIVATE. This file holds the login keys, separate from the game manager's
-		// preferences.
-		return context.getApplicationContext().getSharedPreferences("PREF", 0);
+		// This file holds the login keys, separate from the game manager's preferences.
+		return context.getApplicationContext().getSharedPreferences("PREF", Context.MODE_PRIVATE);
 	}
 	
 	public static String getVersion(Context context) {
