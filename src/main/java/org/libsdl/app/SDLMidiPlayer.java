@@ -20,7 +20,7 @@ class SDLMidiPlayer {
     private static Context context;
 
     /**
-     * Must be called before play, because the version 1 fallback reads from this context's assets.
+     * Must be called before play, because the RPG XP fallback reads from this context's assets.
      */
     public static void init(Context context) {
         SDLMidiPlayer.context = context;
@@ -67,18 +67,18 @@ class SDLMidiPlayer {
                     }
                 }
             }
-            // Falls back to bundled runtime audio, chosen by game version. Version 1 reads from
-            // app assets; version 2 uses RPGVX_RGSS and any other version uses RPGVA_RGSS, both
-            // under the game path. Names are lowercased.
+            // Falls back to bundled runtime audio, chosen by game version. RPG XP reads from app
+            // assets; RPG VX uses RPGVX_RGSS and any other version uses RPGVA_RGSS, both under the
+            // game path. Names are lowercased.
             if (tf == null) {
-                String temp = filename.toLowerCase();
+                String lowerName = filename.toLowerCase();
 
-                if (SDLActivity.mGame.version == 1) {
+                if (SDLActivity.mGame.version == GameManager.Game.RPG_XP) {
                     AssetFileDescriptor afd = null;
 
                     for (String extension : availableExtensions) {
                         try {
-                            afd = context.getAssets().openFd("RPGXP_RGSS/" + temp.toLowerCase() + extension);
+                            afd = context.getAssets().openFd("RPGXP_RGSS/" + lowerName + extension);
                             try {
                                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                                 break;
@@ -94,12 +94,12 @@ class SDLMidiPlayer {
 
                     // afd stays null only when openFd failed for every extension.
                     if (afd == null) {
-                        Log.w("EVROLIO_RGSS", "Cannot find audio file : RPGXP_RGSS/" + temp.toLowerCase());
+                        Log.w("EVROLIO_RGSS", "Cannot find audio file : RPGXP_RGSS/" + lowerName);
                     }
-                } else if (SDLActivity.mGame.version == 2) {
+                } else if (SDLActivity.mGame.version == GameManager.Game.RPG_VX) {
                     boolean ok = false;
                     for (String extension : availableExtensions) {
-                        File file = new File(GameManager.get().getGamePath() + "RPGVX_RGSS/" + temp.toLowerCase() + extension);
+                        File file = new File(GameManager.get().getGamePath() + "RPGVX_RGSS/" + lowerName + extension);
                         if (file.exists()) {
                             mediaPlayer.setDataSource(file.getAbsolutePath());
                             ok = true;
@@ -108,12 +108,12 @@ class SDLMidiPlayer {
                     }
 
                     if (!ok) {
-                        Log.w("EVROLIO_RGSS", "Cannot find audio file : RPGVX_RGSS/" + temp.toLowerCase());
+                        Log.w("EVROLIO_RGSS", "Cannot find audio file : RPGVX_RGSS/" + lowerName);
                     }
                 } else {
                     boolean ok = false;
                     for (String extension : availableExtensions) {
-                        File file = new File(GameManager.get().getGamePath() + "RPGVA_RGSS/" + temp.toLowerCase() + extension);
+                        File file = new File(GameManager.get().getGamePath() + "RPGVA_RGSS/" + lowerName + extension);
                         if (file.exists()) {
                             mediaPlayer.setDataSource(file.getAbsolutePath());
                             ok = true;
@@ -122,7 +122,7 @@ class SDLMidiPlayer {
                     }
 
                     if (!ok) {
-                        Log.w("EVROLIO_RGSS", "Cannot find audio file : RPGVA_RGSS/" + temp.toLowerCase());
+                        Log.w("EVROLIO_RGSS", "Cannot find audio file : RPGVA_RGSS/" + lowerName);
                     }
                 }
             } else {
