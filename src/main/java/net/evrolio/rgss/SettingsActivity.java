@@ -74,7 +74,7 @@ public class SettingsActivity extends PreferenceActivity {
 		pref_logout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				SharedPreferences prefs = net.evrolio.rgss.Utility.getPrefs(SettingsActivity.this);
+				SharedPreferences prefs = Utility.getPrefs(SettingsActivity.this);
 				// An empty SNS_ID means nobody is logged in, so the item opens login; otherwise it
 				// logs out.
 				if (StringUtils.isEmpty(prefs.getString("SNS_ID", ""))) {
@@ -268,7 +268,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 */
 	private void refresh() {
 		Preference pref_logout = findPreference("logout");
-		SharedPreferences prefs = net.evrolio.rgss.Utility.getPrefs(SettingsActivity.this);
+		SharedPreferences prefs = Utility.getPrefs(SettingsActivity.this);
 		final String sns_id = prefs.getString("SNS_ID", "");
 		final String sns_name = prefs.getString("SNS_NAME", "");
 		if (StringUtils.isEmpty(sns_id)) {
