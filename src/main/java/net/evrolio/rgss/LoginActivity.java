@@ -52,8 +52,8 @@ public class LoginActivity extends Activity implements GoogleApiClient.Connectio
         FacebookSdk.setApplicationId("YOUR_FACEBOOK_APP_ID");
         FacebookSdk.sdkInitialize(getApplicationContext());
 
-        Button bt_google_play = (Button) findViewById(R.id.bt_google_play);
-        Button bt_facebook = (Button) findViewById(R.id.bt_facebook);
+        Button bt_google_play = findViewById(R.id.bt_google_play);
+        Button bt_facebook = findViewById(R.id.bt_facebook);
 
         bt_google_play.setOnClickListener(new View.OnClickListener() {
             @Override

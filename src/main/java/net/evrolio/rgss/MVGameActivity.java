@@ -32,9 +32,7 @@ public class MVGameActivity extends BaseActivity {
 
     private int getScale() {
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-        Double val = new Double(display.getWidth()) / new Double(800);
-        val = val * 100d;
-        return val.intValue();
+        return (int) (display.getWidth() / 800d * 100d);
     }
 
     @Override
