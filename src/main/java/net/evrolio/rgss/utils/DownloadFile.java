@@ -154,9 +154,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
             return null;
         }
 
-        String cookie = manager.getCookie(host_url.getHost());
-
-        return cookie == null ? null : cookie;
+        return manager.getCookie(host_url.getHost());
     }
 
 
@@ -172,11 +170,11 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
     }
 
     /**
-     * destinationPath is the zip to read and compressedPath is the output folder. The folder must
-     * end with a separator, because entry names are appended to it directly.
+     * zipPath is the zip to read and targetFolder the output folder. The folder must end with a
+     * separator, because entry names are appended to it directly.
      */
-    private void unpackData(String destinationPath, String compressedPath) throws IOException {
-        Log.d("EVROLIO_RGSS", String.format("unpackData %s, %s", destinationPath, compressedPath));
+    private void unpackData(String zipPath, String targetFolder) throws IOException {
+        Log.d("EVROLIO_RGSS", String.format("unpackData %s, %s", zipPath, targetFolder));
 
         // read archive info
         String charset = GameManager.get().getPreferences().getString("default_charset", "UTF-8");
@@ -186,28 +184,28 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
         byte[] data = new byte[81920];
 
-        ZipFile z = new ZipFile(destinationPath, charset);
+        ZipFile z = new ZipFile(zipPath, charset);
         // Made only once the zip opens: the folder tells checkGameRuntime that the runtime is there.
-        new File(compressedPath).mkdirs();
+        new File(targetFolder).mkdirs();
         Enumeration<? extends ZipArchiveEntry> enumeration = z.getEntries();
         while (enumeration.hasMoreElements()) {
             ZipArchiveEntry zipEntry = enumeration.nextElement();
 
             String name = zipEntry.getName();
 
-            if (!isInsideFolder(new File(compressedPath), name)) {
+            if (!isInsideFolder(new File(targetFolder), name)) {
                 Log.w("EVROLIO_RGSS", "Skipping archive entry outside of target folder : " + name);
                 continue;
             }
 
             if (zipEntry.isDirectory()) {
-                Utility.dirChecker(compressedPath, name);
+                Utility.dirChecker(targetFolder, name);
                 continue;
             }
 
             InputStream stream = z.getInputStream(zipEntry);
 
-            String targetPath = compressedPath + name;
+            String targetPath = targetFolder + name;
             File parent = new File(targetPath).getParentFile();
             try {
                 parent.mkdirs();
@@ -237,9 +235,9 @@ public class DownloadFile extends AsyncTask<String, Integer, String> {
 
         try {
             // The ".nomedia" marker keeps Android's media scanner from indexing the game's files.
-            File data_folder = new File(compressedPath, ".nomedia");
-            if (!data_folder.exists()) {
-                data_folder.createNewFile();
+            File nomedia = new File(targetFolder, ".nomedia");
+            if (!nomedia.exists()) {
+                nomedia.createNewFile();
             }
         } catch (Exception ignored) {
 
