@@ -177,7 +177,7 @@ public class MVGameActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         if (this.gamePackageID != null) {
-            menu.add(0, 0, 0, R.string.close_chat);
+            menu.add(Menu.NONE, 0, Menu.NONE, R.string.close_chat);
         }
 
         return true;
